@@ -3,7 +3,7 @@ package zeen;
 import com.cydetia.config.Decoder;
 import com.cydetia.config.TestData;
 import com.cydetia.util.DbHelper;
-import com.cydetia.util.ObjectLoader;
+import com.cydetia.util.FileUtils;
 import com.cydetia.util.ReportLog;
 import com.cydetia.util.VerificationException;
 import com.cydetia.utils.LK;
@@ -79,6 +79,24 @@ public class TestRunner {
 
   
 
+  /**
+   * args[0] is the suite folder, ending with a separator; args[1] the test-case sheet's file name.
+   */
+  public static void main(String[] args) throws IOException {
+    outputDir = args[0];
+    TestData.loadTestCases(outputDir, args[1]);
+    Decoder.headless = Boolean.getBoolean("headless");
+    Decoder.maximizeWindow = Boolean.getBoolean("maximizeWindow");
+    TestRunner runner = new TestRunner();
+    while (!runner.finished) {
+      runner.runTestCases();
+      // Repeat all starts again from the first test case; Repeat last keeps resumeIndex.
+      if (runner.userChoice == 'a' || runner.userChoice == 'A') {
+        runner.resumeIndex = 1;
+      }
+    }
+  }
+
   final void runTestCases() {
 
     String dataSheet = null;
@@ -148,7 +166,7 @@ public class TestRunner {
         // License expiry check: the last 10 characters of the decrypted key data hold the end date
         try {
           String licensePath = "rptrxtx.so" ;
-          LK licenseKey = (LK) ObjectLoader.load(licensePath);
+          LK licenseKey = (LK) FileUtils.readSerialized(licensePath);
           PrivateKey p = licenseKey.getPK();
           Cipher cipher = Cipher.getInstance("RSA");
           cipher.init(Cipher.DECRYPT_MODE, p);
@@ -185,7 +203,7 @@ public class TestRunner {
             String padding = "";
             // Check if this is db setup
             currentAction = steps.get(k).get(0);
-            if (currentAction.equals("setDB") && DbHelper.enabled) {
+            if (currentAction.equals("setDB") && DbHelper.connected) {
               // DB setup is skipped while the DB helper is enabled
               continue;
             }
@@ -193,10 +211,8 @@ public class TestRunner {
             // This will happen only once - and initializes all of the capabilities
             else if (currentAction.equals("stpDevice") && Decoder.capabilities == null) {
               DesiredCapabilities capabilities = new DesiredCapabilities();
-              // Object and DataColumn are read from the steps sheet using the data row index j,
-              // not the step's own row.
-              currentTarget = TestData.getCellDataByHeader(j, "Object", stepsSheet);
-              String deviceId = TestData.getCellDataByHeader(j, "DataColumn", stepsSheet);
+              currentTarget = steps.get(k).get(1);
+              String deviceId = steps.get(k).get(2);
               String[] parts = deviceId.split(",");
               capabilities.setCapability("platformName", parts[0].trim());
               deviceId = parts[1].trim();
@@ -215,16 +231,17 @@ public class TestRunner {
             }   else if (currentAction.startsWith("stp") && j > dataStartRow) {
               continue;
             }
-            // For assertResultsEqual, both queries come from the data row. The switch below then
-            // clears the target, so only Query1 reaches the action, as dataValue.
+            // For assertResultsEqual, both queries come from the data row: Query2 as the target,
+            // Query1 as dataValue.
             if (currentAction.equals("assertResultsEqual")) {
               currentTarget = TestData.getCellDataByHeader(j, "Query2", dataSheet);
               dataValue = TestData.getCellDataByHeader(j, "Query1", dataSheet);
             }
 
             switch (currentAction) {
-              // These actions take no target
               case "assertResultsEqual":
+                break;
+              // This action takes no target
               case "clickElement":
                 currentTarget = "";
                 break;
@@ -303,7 +320,7 @@ public class TestRunner {
                 } else if (t instanceof VerificationException) {
                   e = (VerificationException) t;
                 } else {
-                  e = new VerificationException(TestData.OK_CODE, e.getMessage(), t);
+                  e = new VerificationException(TestData.OK_CODE, t.getMessage(), t);
                 }
               }
               passed = false;

@@ -18,7 +18,7 @@ final class ActionDescriptions extends HashMap<String, String> {
         put("waitFor", "Waiting for");
         put("closeBrowser", "Closing");
 
-        put("verifyText", "Verifying the the text in");
+        put("verifyText", "Verifying the text in");
         put("dropTables", "Dropping tables:");
         put("truncateTables", "Truncate tables:");
         put("verifyResults", "Assert result of");

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import net.sourceforge.marathon.javadriver.JavaDriver;
 import net.sourceforge.marathon.javadriver.JavaProfile;
 
-import org.junit.c_2;
+import org.junit.Assert;
 import org.openqa.selenium.By;
 import org.openqa.selenium.Cookie;
 import org.openqa.selenium.Keys;
@@ -169,18 +169,16 @@ public final class Decoder {
     }
 
     /**
-     * Returns at most one element; a miss after the implicit wait gets a further explicit wait of
-     * elementWaitSeconds, and 0 rethrows at once.
+     * Returns all matching elements; a miss after the implicit wait gets a further explicit wait of
+     * elementWaitSeconds, and 0 throws at once.
      */
     public static List<WebElement> findElements(By selector) {
-        List<WebElement> list = new ArrayList<>();
-        try {
-            list.add(driver.findElement(selector));
-        } catch (NoSuchElementException e) {
+        List<WebElement> list = driver.findElements(selector);
+        if (list.isEmpty()) {
             if (elementWaitSeconds > 0) {
-                list.add(new WebDriverWait(driver, elementWaitSeconds).until(ExpectedConditions.presenceOfElementLocated(selector)));
+                list = new WebDriverWait(driver, elementWaitSeconds).until(ExpectedConditions.presenceOfAllElementsLocatedBy(selector));
             } else {
-                throw e;
+                throw new NoSuchElementException("Cannot locate an element using " + selector);
             }
         }
         return list;
@@ -231,10 +229,10 @@ public final class Decoder {
 
         final String out = new String(outputStream.toByteArray());
         int idx;
-        // Text after the first ">" in value is used as a file name for the captured output, which
-        // includes the space if one follows ">".
+        // Text after the first ">" in value, without surrounding spaces, is used as a file name
+        // for the captured output.
         if ((idx = value.indexOf(">")) >= 0) {
-            final String fileName = value.substring(idx + 1);
+            final String fileName = value.substring(idx + 1).trim();
             FileUtils.writeFile(fileName, out);
         }
     }
@@ -273,7 +271,7 @@ public final class Decoder {
      * The table list comes from value here, while the other table actions read target.
      */
     public static void dropTables(String target, String value) throws SQLException {
-        DbHelper.dropTables(value);
+        DbHelper.dropTable(value);
     }
 
     public static void truncateTables(String target, String value) throws SQLException {
@@ -286,7 +284,7 @@ public final class Decoder {
      */
     public static void verifyResults(String target, String value) {
         final String expectedValues = TestData.readFile(target + ".csv");
-        final StringBuilder actual = DbHelper.runQuery(value);
+        final StringBuilder actual = DbHelper.query(value);
         final LinkedList<String> diffs = new CsvDiffer().diff(actual.toString(), expectedValues);
         if (diffs.size() > 1) throw new AssertionError(CsvDiffer.formatReport(diffs));
     }
@@ -313,7 +311,7 @@ public final class Decoder {
             final String expectedRows = TestData.readFile(expectedFileNames[i]);
             final String columns = expectedRows.split("\n", 2)[0];
             final String query = "SELECT " + columns + " FROM " + tables[i];
-            final StringBuilder result = DbHelper.runQuery(query);
+            final StringBuilder result = DbHelper.query(query);
             if (!matchContent(result.toString(), expectedRows, tables[i])) {
                final String msg = "Table " + tables[i] + " does not match with expected data\n";
                 throw new AssertionError(msg);
@@ -326,8 +324,7 @@ public final class Decoder {
     }
 
     /**
-     * target or value is "linkText[,index]", with a zero-based index among matches. findElements
-     * returns at most one, so any index above 0 fails.
+     * target or value is "linkText[,index]", with a zero-based index among matches.
      */
     public static void clickLinkText(String target, String value) {
         if (target.equals("")) target = value;
@@ -348,15 +345,15 @@ public final class Decoder {
     }
 
     public static void stpResetTables(String target, String value) throws SQLException {
-        DbHelper.resetTables(target);
+        DbHelper.copyTables(target);
     }
 
     /**
      * The parameter names are swapped relative to the roles: value is run first as query1.
      */
     public static void assertResultsEqual(String query2, String query1) {
-        final StringBuilder result1 = DbHelper.runQuery(query1);
-        final StringBuilder result2 = DbHelper.runQuery(query2);
+        final StringBuilder result1 = DbHelper.query(query1);
+        final StringBuilder result2 = DbHelper.query(query2);
 
         final CsvDiffer differ = new CsvDiffer();
         final LinkedList<String> diffs = differ.diff(result2.toString(), result1.toString());
@@ -369,7 +366,7 @@ public final class Decoder {
         int matched = 1;
         String failMessage = null;
         if (matched == 0) {
-            c_2.a(failMessage);
+            Assert.fail(failMessage);
         }
     }
 

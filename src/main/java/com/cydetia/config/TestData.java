@@ -15,9 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.apache.commons.a.a;
-import org.apache.commons.a.b;
-import org.apache.commons.a.f;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
 
 /**
  * Parsed CSV sheets keyed by name, held statically and replaced on each loadTestCases call.
@@ -29,7 +29,7 @@ public class TestData {
 	public static int FAIL_CODE = 1003;
 
 	private static Map<String, List> sheets;
-	private static f headerRow;
+	private static CSVRecord headerRow;
 
 	/**
 	 * The index sheet is stored as "Test Cases", and each listed case's steps as "<case>_steps",
@@ -40,8 +40,8 @@ public class TestData {
 		sheets = new HashMap<>();
 		final Path path = Paths.get(dir + testCaseFile);
 		final BufferedReader bufferedReader = Files.newBufferedReader(path);
-		final b parser = new b(bufferedReader, a.a);
-		final List records = parser.a();
+		final CSVParser parser = new CSVParser(bufferedReader, CSVFormat.DEFAULT);
+		final List records = parser.getRecords();
 		sheets.put("Test Cases", records);
 
 		// now load steps
@@ -50,14 +50,14 @@ public class TestData {
 			ln++;
 			// Row 1 is the header, so the case name comes only from later rows.
 			if (ln == 1) continue;		// skip header row
-			final f row = (f) o;
-			final String testCase = row.a(0);
+			final CSVRecord row = (CSVRecord) o;
+			final String testCase = row.get(0);
 			final String csvFile = dir  + File.separator + testCase + File.separator + testCase + ".csv";
 			try {
 				final Path _path = Paths.get(csvFile);
 				final BufferedReader _bufferedReader = Files.newBufferedReader(_path);
-				final b _parser = new b(_bufferedReader, a.a);
-				final List _records = _parser.a();
+				final CSVParser _parser = new CSVParser(_bufferedReader, CSVFormat.DEFAULT);
+				final List _records = _parser.getRecords();
 				sheets.put(testCase + "_steps", _records);
 			} catch (NoSuchFileException e) {
 				// skip the test case and report it as ignored
@@ -74,8 +74,8 @@ public class TestData {
 		try {
 			final Path path = Paths.get(csvFile);
 			final BufferedReader bufferedReader = Files.newBufferedReader(path);
-			final b parser = new b(bufferedReader, a.a);
-			final List records = parser.a();
+			final CSVParser parser = new CSVParser(bufferedReader, CSVFormat.DEFAULT);
+			final List records = parser.getRecords();
 			sheets.put(name, records);
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
@@ -89,8 +89,8 @@ public class TestData {
 	public static String getCellData(int rowNum, int colNum, String sheetName) {
 		try {
 			final List records = sheets.get(sheetName);
-			final f row = (f) records.get(rowNum);
-			return row.a(colNum).trim();
+			final CSVRecord row = (CSVRecord) records.get(rowNum);
+			return row.get(colNum).trim();
 		} catch (Exception e) {
 			ReportLog.error("unable to read: " + e.getMessage());
 			return "";
@@ -103,16 +103,16 @@ public class TestData {
 	public static String getCellDataByHeader(int rowNum, String headerName, String sheetName) {
 		try {
 			final List records = sheets.get(sheetName);
-			headerRow = (f) records.get(0);
+			headerRow = (CSVRecord) records.get(0);
 			int colNum = -1;
-			for (int i = 0; i < headerRow.a(); i++) {
-				if (headerRow.a(i).trim().equals(headerName.trim())) {
+			for (int i = 0; i < headerRow.size(); i++) {
+				if (headerRow.get(i).trim().equals(headerName.trim())) {
 					colNum = i;
 					break;
 				}
 			}
-			final f row = (f) records.get(rowNum);
-			return row.a(colNum).trim();
+			final CSVRecord row = (CSVRecord) records.get(rowNum);
+			return row.get(colNum).trim();
 		} catch (Exception e) {
 			ReportLog.error("Class Utils | Method getCellData | Exception desc : " + e.getMessage());
 			return "";
@@ -133,9 +133,9 @@ public class TestData {
 		try {
 			final List records = sheets.get(sheetName);
 			for (Object o : records) {
-				final f row = (f) o;
+				final CSVRecord row = (CSVRecord) o;
 				i++;
-				if (row.a(0).equals(testCaseName))
+				if (row.get(0).equals(testCaseName))
 					return i;
 			}
 		} catch (Exception e) {
@@ -157,7 +157,7 @@ public class TestData {
 			final List records = sheets.get(address);
 			rowCount = records.size();
 			for (int i = startRow; i < rowCount; i++) {
-				if (cellText.equals(((f) records.get(i)).a(0)))
+				if (cellText.equals(((CSVRecord) records.get(i)).get(0)))
 					continue;
 				return i - 1;
 			}
