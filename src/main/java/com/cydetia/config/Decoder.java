@@ -17,6 +17,8 @@ import java.sql.SQLException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import net.sourceforge.marathon.javadriver.JavaDriver;
@@ -212,18 +214,19 @@ public final class Decoder {
     }
 
     /**
-     * target is the sh -c script and value becomes its $0. Output is read fully before waiting so
-     * the child cannot block on a full pipe, and stderr follows stdout.
+     * target is the sh -c script and value becomes its $0. Output is read fully before waiting,
+     * stderr on its own thread, so the child cannot block on a full pipe, and stderr follows stdout.
      */
-    public static void exec(String target, String value) throws IOException, InterruptedException {
+    public static void exec(String target, String value) throws IOException, InterruptedException, ExecutionException {
         final String[] command = { "sh", "-c", target, value };
         final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         final Process process = Runtime.getRuntime().exec(command);
+        final FutureTask<byte[]> errors = new FutureTask<>(process.getErrorStream()::readAllBytes);
+        new Thread(errors).start();
         InputStream is = process.getInputStream();
         int b;
         while ((b=is.read()) != -1) outputStream.write(b);
-        is = process.getErrorStream();
-        while ((b=is.read()) != -1) outputStream.write(b);
+        outputStream.write(errors.get());
         process.waitFor();
 
         final String out = new String(outputStream.toByteArray());

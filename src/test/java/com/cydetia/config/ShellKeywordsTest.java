@@ -21,6 +21,13 @@ public class ShellKeywordsTest {
 		assertEquals("out x> " + out.getPath() + "\nerr\n", Files.readString(out.toPath()));
 	}
 
+	@Test(timeout = 20000)
+	public void execDoesNotHangOnALargeStderr() throws Exception {
+		final File out = new File(tmp.getRoot(), "out.txt");
+		Decoder.exec("head -c 100000 /dev/zero | tr '\\0' e >&2; echo out", ">" + out.getPath());
+		assertEquals("out\n" + "e".repeat(100000), Files.readString(out.toPath()));
+	}
+
 	@Test
 	public void waitForSleepsFiveSeconds() throws Exception {
 		final long start = System.nanoTime();
