@@ -246,6 +246,7 @@ public final class Decoder {
 
     public static void closeBrowser(String target, String value) {
         driver.quit();
+        driver = null;
     }
 
     public static void assertTrue(String target, String value) {

@@ -2,14 +2,17 @@ package com.cydetia.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.remote.RemoteWebDriver;
 
 import com.cydetia.util.VerificationException;
@@ -47,7 +50,15 @@ public class WebKeywordsTest {
 		final RemoteWebDriver driver = (RemoteWebDriver) Decoder.getDriver();
 		Decoder.closeBrowser("", "");
 		assertNull(driver.getSessionId());
-		server.stop(0);
+		try {
+			// With no session left, navigate opens a new browser, Firefox, which cannot start here
+			Decoder.navigate("", url);
+			throw new AssertionError("navigate used the closed session");
+		} catch (WebDriverException | IllegalStateException e) {
+			assertTrue(Arrays.stream(e.getStackTrace()).anyMatch(f -> f.getMethodName().equals("openBrowser")));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
