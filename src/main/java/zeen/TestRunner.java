@@ -121,6 +121,7 @@ public class TestRunner {
           dataSheet = currentTestCase + "_data";
         }
         String stepsSheet = currentTestCase + "_steps";
+        breakMode = 0;
         if (!config.equals("")) {
           Map<String, String> dbConfig = TestData.parseKeyValues(config);
           // Any value above 1 is clamped to 1, so the breakMode == 2 branch below cannot be
@@ -326,8 +327,9 @@ public class TestRunner {
               passed = false;
               message = e.getMessage();
               try {
-                // Save a screenshot of the failure with the error message drawn on it
-                if (takeScreenshot) {
+                // Save a screenshot of the failure with the error message drawn on it, while a
+                // browser or app session is open
+                if (takeScreenshot && Decoder.getDriver() != null) {
                   File scrFile = ((TakesScreenshot) Decoder.getDriver()).getScreenshotAs(OutputType.FILE);
                   File output = scrFile;
                   // Every failure writes to the same file name, so only the latest failure's
@@ -336,7 +338,7 @@ public class TestRunner {
                   BufferedImage image = ImageIO.read(scrFile);
                   Graphics g = image.getGraphics();
                   g.setFont(g.getFont().deriveFont(20f));
-                  g.drawString(message, 10, 30);
+                  g.drawString(String.valueOf(message), 10, 30);
                   g.dispose();
                   ImageIO.write(image, "png", new File(path));
                 }
