@@ -9,6 +9,7 @@ import com.cydetia.util.VerificationException;
 import com.cydetia.utils.LK;
 
 import io.github.classgraph.ClassGraph;
+import io.github.classgraph.ScanResult;
 
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
@@ -410,7 +411,9 @@ public class TestRunner {
       ClassGraph cg = new ClassGraph();
       cg.enableClassInfo();
       cg.acceptPackages(PACKAGE_TO_SCAN_FOR_JUNIT_TEST_CASES);
-      classNames.addAll(cg.scan().getAllClasses().getNames());
+      ScanResult scanResult = cg.scan();
+      classNames.addAll(scanResult.getAllClasses().getNames());
+      scanResult.close();
       UDActionBase udAction;
       for (int c = 0; c < classNames.size(); c++) {
         String className = classNames.get(c);

@@ -42,6 +42,7 @@ public class TestData {
 		final BufferedReader bufferedReader = Files.newBufferedReader(path);
 		final CSVParser parser = new CSVParser(bufferedReader, CSVFormat.DEFAULT);
 		final List records = parser.getRecords();
+		parser.close();
 		sheets.put("Test Cases", records);
 
 		// now load steps
@@ -58,6 +59,7 @@ public class TestData {
 				final BufferedReader _bufferedReader = Files.newBufferedReader(_path);
 				final CSVParser _parser = new CSVParser(_bufferedReader, CSVFormat.DEFAULT);
 				final List _records = _parser.getRecords();
+				_parser.close();
 				sheets.put(testCase + "_steps", _records);
 			} catch (NoSuchFileException e) {
 				// skip the test case and report it as ignored
@@ -76,6 +78,7 @@ public class TestData {
 			final BufferedReader bufferedReader = Files.newBufferedReader(path);
 			final CSVParser parser = new CSVParser(bufferedReader, CSVFormat.DEFAULT);
 			final List records = parser.getRecords();
+			parser.close();
 			sheets.put(name, records);
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
@@ -176,7 +179,9 @@ public class TestData {
 		try {
 			final Path path = Paths.get(filePath);
 			final BufferedReader bufferedReader = Files.newBufferedReader(path);
-			return bufferedReader.lines().collect(Collectors.joining("\n"));
+			final String text = bufferedReader.lines().collect(Collectors.joining("\n"));
+			bufferedReader.close();
+			return text;
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}

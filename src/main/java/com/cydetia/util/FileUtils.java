@@ -52,11 +52,8 @@ public final class FileUtils {
 	}
 
 	public static void writeFile(String file, String info) {
-		FileWriter fw;
-		try {
-			fw = new FileWriter(file);
+		try (FileWriter fw = new FileWriter(file)) {
 			fw.write(info);
-			fw.close();
 		} catch (Exception e) {
 			// Checked exceptions are thrown unwrapped, though the method declares none.
 			throw rethrow(e);
