@@ -72,8 +72,8 @@ public class TestRunner {
     decoder = new Decoder();
     // getMethods includes inherited public methods. With overloads, the last one listed wins for a
     // name, and each is invoked with two arguments: target and data value.
-    Method[] declaredMethods = decoder.getClass().getMethods();
-    for(Method m : declaredMethods){
+    Method[] methods = decoder.getClass().getMethods();
+    for(Method m : methods){
       methodsByName.put(m.getName(), m);
     }
   }
@@ -332,7 +332,6 @@ public class TestRunner {
                 // browser or app session is open
                 if (takeScreenshot && Decoder.getDriver() != null) {
                   File scrFile = ((TakesScreenshot) Decoder.getDriver()).getScreenshotAs(OutputType.FILE);
-                  File output = scrFile;
                   // Every failure writes to the same file name, so only the latest failure's
                   // screenshot is kept. The screenshots directory must already exist.
                   String path = outputDir + "screenshots/failed" +  ".png";
@@ -355,9 +354,8 @@ public class TestRunner {
               // The prompt is shown only in interactive break mode. Any key other than r, a, x or
               // c asks again.
               if ((!passed) && (breakMode == 1)) {
-                Scanner scan = null;
+                Scanner scan = new Scanner(System.in);
                 userChoice = 'n';
-                scan = new Scanner(System.in);
                 do {
                   System.out.println("\033[32mBreakOnFail Repeat last test case[R], Repeat all[A], Continue[c], Exit[x]:\033[0m");
                   userChoice = scan.next().charAt(0);
@@ -406,11 +404,11 @@ public class TestRunner {
    */
   private static void loadUDActions() {
     try {
-      String PACKAGE_TO_SCAN_FOR_JUNIT_TEST_CASES = "zeen.udActions";
+      String udActionsPackage = "zeen.udActions";
       List<String> classNames = new ArrayList();
       ClassGraph cg = new ClassGraph();
       cg.enableClassInfo();
-      cg.acceptPackages(PACKAGE_TO_SCAN_FOR_JUNIT_TEST_CASES);
+      cg.acceptPackages(udActionsPackage);
       ScanResult scanResult = cg.scan();
       classNames.addAll(scanResult.getAllClasses().getNames());
       scanResult.close();
