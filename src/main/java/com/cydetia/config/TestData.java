@@ -55,12 +55,12 @@ public class TestData {
 			final String testCase = row.get(0);
 			final String csvFile = dir  + File.separator + testCase + File.separator + testCase + ".csv";
 			try {
-				final Path _path = Paths.get(csvFile);
-				final BufferedReader _bufferedReader = Files.newBufferedReader(_path);
-				final CSVParser _parser = new CSVParser(_bufferedReader, CSVFormat.DEFAULT);
-				final List _records = _parser.getRecords();
-				_parser.close();
-				sheets.put(testCase + "_steps", _records);
+				final Path stepsPath = Paths.get(csvFile);
+				final BufferedReader stepsReader = Files.newBufferedReader(stepsPath);
+				final CSVParser stepsParser = new CSVParser(stepsReader, CSVFormat.DEFAULT);
+				final List stepsRecords = stepsParser.getRecords();
+				stepsParser.close();
+				sheets.put(testCase + "_steps", stepsRecords);
 			} catch (NoSuchFileException e) {
 				// skip the test case and report it as ignored
 				ReportLog.warning("Ignored\t" + testCase + "\t\t\t\t Steps file not found: " + e.getMessage());
@@ -153,11 +153,11 @@ public class TestData {
 	 * cellText. For example, when rows 3 to 5 match and row 6 differs, startRow 3 gives 5. If
 	 * startRow itself does not match, the result is startRow-1.
 	 */
-	public static int getLastRowContains(String address, String cellText, int startRow) {
+	public static int getLastRowContains(String sheetName, String cellText, int startRow) {
 		int rowCount = 0;
 		if (startRow < 0) return -1;
 		try {
-			final List records = sheets.get(address);
+			final List records = sheets.get(sheetName);
 			rowCount = records.size();
 			for (int i = startRow; i < rowCount; i++) {
 				if (cellText.equals(((CSVRecord) records.get(i)).get(0)))
@@ -194,8 +194,8 @@ public class TestData {
 	public static Map parseKeyValues(String target) {
 		final Map map = new HashMap();
 		final String[] parts = target.split(",");
-		for(String _arg : parts){
-			final String[] args = _arg.split(":");
+		for(String pair : parts){
+			final String[] args = pair.split(":");
 			map.put(args[0], args[1]);
 		}
 		return map;
