@@ -306,8 +306,7 @@ public final class Decoder {
      */
     public static void verifyTables(String target, String value) {
         // Whitespace is removed so "a, b" selects the tables a and b.
-        final String temp = target.replaceAll("\\s", "");
-        final String[] tables = temp.split(",");
+        final String[] tables = target.replaceAll("\\s", "").split(",");
         final String[] expectedFileNames = new String[tables.length];
         for(int i = 0; i < tables.length; i++) {
             expectedFileNames[i] = TestRunner.outputDir + TestRunner.currentTestCase + File.separatorChar + "Tbl_" + tables[i].trim() + ".csv";

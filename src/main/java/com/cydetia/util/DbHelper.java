@@ -49,26 +49,25 @@ public final class DbHelper {
 			try {
 				ResultSet rs = stmt.executeQuery(sql);
 				StringBuilder res = new StringBuilder();
-				int columnCount;
 				ResultSetMetaData metaData = rs.getMetaData();
-				columnCount = metaData.getColumnCount();
+				int columnCount = metaData.getColumnCount();
 				writeHeader(metaData, columnCount, res);
 				while (rs.next()) {
 					for (int i = 1; i <= columnCount; i++) {
 						Object value = rs.getObject(i);
-						String target = "";
+						String text = "";
 						if (value == null) {
-							target = "NULL";
+							text = "NULL";
 						} else if (value instanceof Boolean) {
 							boolean b = (boolean) value;
 							if (b)
-								target = "1";
+								text = "1";
 							else
-								target = "0";
+								text = "0";
 						} else {
-							target = value.toString();
+							text = value.toString();
 						}
-						res.append(target);
+						res.append(text);
 						
 						if (i != columnCount) {
 							res.append(',');

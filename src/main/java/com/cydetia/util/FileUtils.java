@@ -12,8 +12,7 @@ public final class FileUtils {
 		// The result is cached after the first detection; a name matching no branch leaves it
 		// null, so detection reruns on each call.
 		if (osType == null) {
-			String osName = "";
-			osName = System.getProperty("os.name").toLowerCase();
+			String osName = System.getProperty("os.name").toLowerCase();
 
 			if (osName.contains("win"))
 				osType = OperatingSystem.WINDOWS;
